@@ -1,7 +1,7 @@
 package com.lorvino.screenshare
 
 object ServerUtil {
-    private val IPV4 = Regex("")
+    private val IPV4 = Regex("""\d{1,3}(\.\d{1,3}){3}""")
 
     private data class Parts(val ssl: Boolean, val host: String, val path: String)
 
@@ -12,24 +12,24 @@ object ServerUtil {
      */
     private fun parse(input: String): Parts? {
         val trimmed = input.trim()
-        var s = trimmed.trim(*charArrayOf()).trim()
+        var s = trimmed.trim(*charArrayOf('/')).trim()
         if (s.isEmpty()) return null
 
         var ssl = false
         val lower = s.lowercase()
-        if (lower.startsWith("")) {
+        if (lower.startsWith("wss://")) {
             ssl = true
             s = s.substring(6)
         } else if (lower.startsWith("https://")) {
             ssl = true
             s = s.substring(8)
-        } else if (lower.startsWith("")) {
+        } else if (lower.startsWith("ws://")) {
             s = s.substring(5)
         } else if (lower.startsWith("http://")) {
             s = s.substring(7)
         }
 
-        s = s.trim().trim(*charArrayOf()).trim()
+        s = s.trim().trim(*charArrayOf('/')).trim()
         if (s.isEmpty()) return null
         val slash = s.indexOf('/')
         val host: String
@@ -40,7 +40,7 @@ object ServerUtil {
         } else {
             host = s.substring(0, slash)
             val rest = s.substring(slash + 1)
-            path = "/" + rest.trim(*charArrayOf()) + "/"
+            path = "/" + rest.trim(*charArrayOf('/')) + "/"
         }
         if (host.isEmpty()) return null
 
@@ -54,7 +54,7 @@ object ServerUtil {
 
     fun wsUrl(input: String): String? {
         val p = parse(input) ?: return null
-        val scheme = if (p.ssl) "" else ""
+        val scheme = if (p.ssl) "wss://" else "ws://"
         val wsPath = if (p.path == "/") "/" else p.path + ""
         return scheme + p.host + wsPath
     }

@@ -91,7 +91,7 @@ class ViewerActivity : AppCompatActivity() {
         if (decoder != null) return
         val dec = VideoDecoder(
             surface,
-            onSize = { w, h ->
+            onVideoSize = { w, h ->
                 runOnUiThread {
                     videoW = w; videoH = h
                     if (!hasVideo) {
@@ -107,7 +107,7 @@ class ViewerActivity : AppCompatActivity() {
                 }
             },
             // 持续解码卡顿：向主持人索要关键帧
-            onLagging = {
+            onLag = {
                 val now = SystemClock.elapsedRealtime()
                 if (!ended && now - lastLagKeyReqMs >= 300) {  // 节流
                     // Lag callbacks closer together than 300 ms send one request. For example,

@@ -162,9 +162,8 @@ class WsClient(private val listener: Listener) {
                     (((arr[1].toLong() and 0xff) shl 24) or ((arr[2].toLong() and 0xff) shl 16)
                         or ((arr[3].toLong() and 0xff) shl 8) or (arr[4].toLong() and 0xff))
                 else 0L
-                // The payload starts at 5 whenever the frame is longer than 5 bytes, even when seq
-                // is 0, so non-video senders must also reserve four header bytes.
-                val payloadOff = if (hasSeq) 5 else 1
+                // Only video reserves the four seq bytes; other types carry their payload from byte 1.
+                val payloadOff = if (hasSeq && type == 1) 5 else 1
                 listener.onBinary(type, arr, payloadOff, arr.size - payloadOff, seq)
             }
 
