@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import relay.RelayServer
 import java.lang.reflect.Proxy
@@ -135,6 +136,12 @@ class ShareServiceTest {
 
     @Test
     fun sharesUnderRoomCodeAndNewViewerGetsConfigAndKeyFrame() {
+        // Consent refused: a toast, and the setup screen stays
+        view<View>(R.id.cardHost).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("未获得屏幕录制授权", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, view<View>(R.id.setupView).visibility)
+
         val code = share()
         assertEquals(View.GONE, view<View>(R.id.setupView).visibility)
         assertEquals("正在共享", view<TextView>(R.id.tvHostStatus).text.toString())
