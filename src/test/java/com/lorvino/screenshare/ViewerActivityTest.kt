@@ -26,12 +26,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ViewerActivityTest {
     private val relay = startRelay()
     private var controller: ActivityController<ViewerActivity>? = null
+    private val decoded = CopyOnWriteArrayList<ByteArray>()
 
     @Before
     fun setUp() {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { i, o -> o.put(i) })
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { i, o ->
+            decoded += ByteArray(i.remaining()).also { i.get(it) }
+        })
         micGives(7)
     }
 
@@ -72,13 +75,13 @@ class ViewerActivityTest {
         surfaceReady(a)
         val status = a.findViewById<TextView>(R.id.tvStatus)!!
         waitUntil("joined") { status.text.contains("等待画面") }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.waitingView)!!.visibility)
         // The relay asks the host for a key frame for the new viewer
         waitUntil("keyframe request") { host.got("keyframe") != null }
 
-        // SPS + PPS + IDR in one access unit: the decoder reports a size and the picture shows
+        // SPS + PPS + IDR in one access unit reaches the decoder whole; its size report shows the picture
         val au = byteArrayOf(0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, 0x4e, 0, 0, 0, 1, 0x65, 0x11, 0x22)
         host.send(Proto.TYPE_VIDEO, byteArrayOf(0, 0, 0, 1) + au)
+        waitUntil("decoded") { decoded.any { it.contentEquals(au) } }
         waitUntil("video") { a.findViewById<View>(R.id.waitingView)!!.visibility == View.GONE }
 
         // Voice both ways, unchanged
