@@ -37,13 +37,15 @@ fun waitUntil(what: String, step: Duration = Duration.ofMillis(10), cond: () -> 
 }
 
 /** The microphone as a device gives it: a 20 ms packet every 20 ms, each byte [value]. */
-fun micGives(value: Byte) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-    override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-        Thread.sleep(Proto.FRAME_MS.toLong())
-        data.fill(value, offset, offset + size)
-        return size
+fun micGives(value: Byte) = ShadowAudioRecord.setSourceProvider {
+    object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(Proto.FRAME_MS.toLong())
+            data.fill(value, offset, offset + size)
+            return size
+        }
     }
-})
+}
 
 /** A plain WebSocket peer of the relay that says hello and keeps what it gets. */
 class Peer(relay: RelayServer, role: String, code: String) {
