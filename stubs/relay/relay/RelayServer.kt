@@ -33,6 +33,7 @@ class RelayServer(address: InetSocketAddress, private val graceMs: Long = 60_000
     private val roomOf = HashMap<WebSocket, Room>()
     private val timer = Executors.newSingleThreadScheduledExecutor()
     val started = CountDownLatch(1)
+    @Volatile var failure: Exception? = null
 
     init { isReuseAddr = true }
 
@@ -128,7 +129,11 @@ class RelayServer(address: InetSocketAddress, private val graceMs: Long = 60_000
     }
 
     override fun onError(conn: WebSocket?, ex: Exception) {
-        if (conn == null) started.countDown()
+        // conn 为空：服务端本身出错（如端口被占用），不再等待启动
+        if (conn == null) {
+            failure = ex
+            started.countDown()
+        }
     }
 
     override fun stop(timeout: Int) {
@@ -143,5 +148,5 @@ fun main() {
     val server = RelayServer(InetSocketAddress(port))
     server.start()
     server.started.await()
-    println("relay listening on port ${server.port}")
+    println(server.failure?.let { "relay failed: ${it.message}" } ?: "relay listening on port ${server.port}")
 }
