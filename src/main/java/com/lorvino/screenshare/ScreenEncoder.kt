@@ -99,8 +99,8 @@ class ScreenEncoder(
      */
     fun setFrameRate(fps: Int) {
         if (fps <= 0 || fps == profile.frameRate) return
-        profile = profile.copy(frameRate = fps)
         codecHandler.post {
+            profile = profile.copy(frameRate = fps)
             try {
                 val params = Bundle()
                 params.putInt("frame-rate", fps)  // 尝试运行时更新（部分设备支持）
@@ -118,8 +118,8 @@ class ScreenEncoder(
      */
     fun setBitrate(bitrate: Int) {
         if (bitrate <= 0) return
-        profile = profile.copy(bitrate = bitrate)
         codecHandler.post {
+            profile = profile.copy(bitrate = bitrate)
             try {
                 val params = Bundle()
                 params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate)
@@ -227,6 +227,7 @@ class ScreenEncoder(
             override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {}
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
                 Log.e(TAG, "encoder error: ${e.message}")
+                onFatal?.invoke()
             }
         }, codecHandler)
 

@@ -110,6 +110,8 @@ class VideoDecoder(
                 }
             }
             val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            // Kept at once, so rebuild() and release() free it even if configure or start throws.
+            codec = c
             // Callbacks run on the handler thread, so the queue and flags are touched from the
             // decoder thread alone, apart from feed's counters.
             c.setCallback(object : MediaCodec.Callback() {
@@ -153,7 +155,6 @@ class VideoDecoder(
             }, handler)
             c.configure(fmt, surface, null, 0)
             c.start()
-            codec = c
             prepared = true
             Log.i(TAG, "decoder prepared")
         } catch (e: Exception) {

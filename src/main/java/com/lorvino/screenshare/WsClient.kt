@@ -124,8 +124,9 @@ class WsClient(private val listener: Listener) {
         c.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The generation check makes callbacks from a replaced or cancelled connection do
-                // nothing.
+                // nothing. A connection that opens after close() is closed at once.
                 if (g != gen) return
+                if (!active) { webSocket.close(1000, "bye"); return }
                 retries = 0
                 closeCode = 0
                 closeReason = null

@@ -12,6 +12,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.os.Looper
 import android.view.Surface
 import android.view.View
 import android.widget.TextView
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import relay.RelayServer
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -188,6 +190,30 @@ class ShareServiceTest {
         viewer.frames.clear()
         Thread.sleep(300)
         assertTrue(viewer.frames.none { it[0].toInt() == Proto.TYPE_AUDIO })
+    }
+
+    @Test
+    fun encoderErrorEndsSharing() {
+        share()
+        val codec = ShadowSurfaceEncoder.last!!
+        val error = ReflectionHelpers.callConstructor(MediaCodec.CodecException::class.java,
+            ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Int::class.javaPrimitiveType, 0),
+            ClassParameter.from(String::class.java, "codec died"))
+        ReflectionHelpers.getField<MediaCodec.Callback>(Shadow.extract(codec), "callback").onError(codec, error)
+        waitUntil("setup screen") { view<View>(R.id.setupView).visibility == View.VISIBLE }
+        assertTrue(ShareService.instance == null)
+    }
+
+    @Test
+    fun stopWhileConnectingLeavesNoConnection() {
+        view<View>(R.id.cardHost).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, consent())
+        service = Robolectric.buildService(ShareService::class.java, shadowOf(activity.application).nextStartedService)
+            .create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        view<View>(R.id.btnStop).performClick()
+        Thread.sleep(500)
+        waitUntil("relay let go") { relay.connections.isEmpty() }
     }
 
     @Test
