@@ -9,6 +9,7 @@ import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -105,15 +106,23 @@ class RelayServer(address: InetSocketAddress, private val graceMs: Long = 60_000
         }
     }
 
+    // 对方先收到回应的关闭帧就断开时，onClose 可能只见到 1006：关闭原因在 onClosing 里先记下
+    private val saidBye: MutableSet<WebSocket> = ConcurrentHashMap.newKeySet()
+
+    override fun onClosing(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
+        if (reason == "bye") saidBye += conn
+    }
+
     @Synchronized
     override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
+        val bye = saidBye.remove(conn) || reason == "bye"
         val room = roomOf.remove(conn) ?: return
         if (conn !== room.host) {
             room.viewers -= conn; return
         }
         room.host = null
         // 主持人说了 "bye" 才立即关闭房间；掉线则保留房间等它回来
-        if (reason == "bye") {
+        if (bye) {
             closeRoom(room)
         } else {
             room.viewers.forEach { it.send("""{"t":"host_left"}""") }

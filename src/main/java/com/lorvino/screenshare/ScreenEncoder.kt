@@ -193,6 +193,8 @@ class ScreenEncoder(
         }
 
         val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        // Kept at once, so stop() releases it even if configure or start throws.
+        codec = c
         c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         val surface = c.createInputSurface()
 
@@ -232,7 +234,6 @@ class ScreenEncoder(
         }, codecHandler)
 
         c.start()
-        codec = c
         inputSurface = surface
         frameCount = 0
         statsStartTimeMs = System.currentTimeMillis()
