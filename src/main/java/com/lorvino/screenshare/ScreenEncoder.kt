@@ -193,7 +193,7 @@ class ScreenEncoder(
         }
 
         val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        // Kept at once, so stop() releases it even if configure or start throws.
+        // 创建后立即保存，configure/start 抛异常时 stop() 也能释放
         codec = c
         c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         val surface = c.createInputSurface()

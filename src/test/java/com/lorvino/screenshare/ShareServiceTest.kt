@@ -110,14 +110,19 @@ class ShareServiceTest {
         return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token) })
     }
 
-    /** Shares as a user does and waits for the room code; returns it. */
-    private fun share(): String {
+    /** Shares as a user does: consent given, the service started. */
+    private fun startSharing() {
         view<View>(R.id.cardHost).performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, consent())
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(ShareService::class.java.name, started.component!!.className)
         service = Robolectric.buildService(ShareService::class.java, started).create().startCommand(0, 1)
+    }
+
+    /** Shares and waits for the room code; returns it. */
+    private fun share(): String {
+        startSharing()
         waitUntil("room code") { ShareService.instance?.roomCode?.isNotEmpty() == true }
         val code = ShareService.instance!!.roomCode
         waitUntil("host screen") { view<TextView>(R.id.tvRoomCode).text == "${code.take(3)} ${code.drop(3)}" }
@@ -206,12 +211,10 @@ class ShareServiceTest {
 
     @Test
     fun stopWhileConnectingLeavesNoConnection() {
-        view<View>(R.id.cardHost).performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, consent())
-        service = Robolectric.buildService(ShareService::class.java, shadowOf(activity.application).nextStartedService)
-            .create().startCommand(0, 1)
+        startSharing()
         shadowOf(Looper.getMainLooper()).idle()
         view<View>(R.id.btnStop).performClick()
+        // The connection still opens meanwhile; it must not stay
         Thread.sleep(500)
         waitUntil("relay let go") { relay.connections.isEmpty() }
     }
