@@ -1,8 +1,10 @@
 package com.lorvino.screenshare
 
+import android.media.MediaCodec
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 
 import kotlin.collections.ArrayDeque
@@ -46,7 +48,7 @@ class WsClient(private val listener: Listener) {
     private var closedByUser = false
 
     private var url = ""
-    private var role = "viewer"
+    private var role = Proto.ROLE_VIEWER
     private var code = ""
 
     /** 重连状态: 递增代号, 仅当前代的回调生效, 屏蔽旧连接迟到回调 */
@@ -76,12 +78,10 @@ class WsClient(private val listener: Listener) {
             if (!active) return
             netHandler.post {
                 try {
-                    ws?.let { w ->
-                        w.send(org.json.JSONObject().put("t", "ping").toString())
-                    }
+                    ws?.send(JSONObject().put("t", Proto.Signal.PING).toString())
                 } catch (_: Exception) { }
             }
-            val idle = android.os.SystemClock.elapsedRealtime() - lastReceiveMs
+            val idle = SystemClock.elapsedRealtime() - lastReceiveMs
             // The check is skipped while lastReceiveMs is 0. Since pings go out every 10 s, a 15 s
             // silence means even pongs stopped arriving.
             if (lastReceiveMs > 0 && idle > STALL_TIMEOUT_MS) {
@@ -97,7 +97,7 @@ class WsClient(private val listener: Listener) {
         active = true; closedByUser = false; retries = 0
         // The stall timer starts from open, so a slow first connect is not treated as a stall
         // right away.
-        lastReceiveMs = android.os.SystemClock.elapsedRealtime()
+        lastReceiveMs = SystemClock.elapsedRealtime()
         mainHandler.removeCallbacks(heartbeatRunnable)
         mainHandler.postDelayed(heartbeatRunnable, PING_INTERVAL_MS)
         connect()
@@ -130,10 +130,10 @@ class WsClient(private val listener: Listener) {
                 retries = 0
                 closeCode = 0
                 closeReason = null
-                lastReceiveMs = android.os.SystemClock.elapsedRealtime()
+                lastReceiveMs = SystemClock.elapsedRealtime()
                 ws = webSocket
                 webSocket.send(
-                    org.json.JSONObject()
+                    JSONObject()
                         .put("t", "hello").put("role", role).put("code", code).toString()
                 )
                 // Frames queued while disconnected are sent on the network thread, the only thread
@@ -144,27 +144,27 @@ class WsClient(private val listener: Listener) {
 
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (g != gen) return
-                lastReceiveMs = android.os.SystemClock.elapsedRealtime()
-                try { listener.onText(org.json.JSONObject(text)) } catch (e: Exception) {
+                lastReceiveMs = SystemClock.elapsedRealtime()
+                try { listener.onText(JSONObject(text)) } catch (e: Exception) {
                     Log.w(TAG, "bad json: ${e.message}")
                 }
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 if (g != gen) return
-                lastReceiveMs = android.os.SystemClock.elapsedRealtime()
+                lastReceiveMs = SystemClock.elapsedRealtime()
                 val arr = bytes.toByteArray()
                 if (arr.isEmpty()) return
                 val type = arr[0].toInt() and 0xff
-                val hasSeq = arr.size > 5
+                val hasSeq = arr.size > Proto.HEADER_SIZE
                 // Only type 1 frames carry a big-endian sequence in bytes 1..4. Bytes 01 00 00 01
                 // 02 give seq 0x00000102 = 258; other types report seq 0.
-                val seq = if (hasSeq && type == 1)
+                val seq = if (hasSeq && type == Proto.TYPE_VIDEO)
                     (((arr[1].toLong() and 0xff) shl 24) or ((arr[2].toLong() and 0xff) shl 16)
                         or ((arr[3].toLong() and 0xff) shl 8) or (arr[4].toLong() and 0xff))
                 else 0L
                 // Only video reserves the four seq bytes; other types carry their payload from byte 1.
-                val payloadOff = if (hasSeq && type == 1) 5 else 1
+                val payloadOff = if (hasSeq && type == Proto.TYPE_VIDEO) Proto.HEADER_SIZE else 1
                 listener.onBinary(type, arr, payloadOff, arr.size - payloadOff, seq)
             }
 
@@ -246,7 +246,7 @@ class WsClient(private val listener: Listener) {
 
     private val connectRunnable = Runnable { connect() }
 
-    fun sendText(msg: org.json.JSONObject) {
+    fun sendText(msg: JSONObject) {
         val text = msg.toString()
         netHandler.post {
             try {
@@ -284,34 +284,33 @@ class WsClient(private val listener: Listener) {
     fun sendVideo(payload: ByteArray, len: Int, flags: Int) {
         videoSeq++
         val priority = when {
-            flags and MediaCodec_BUFFER_FLAG_KEY_FRAME != 0 -> 0     // 关键帧: 最高优先级
-            flags and MediaCodec_BUFFER_FLAG_CODEC_CONFIG != 0 -> 1  // 配置帧: 中等优先级
-            else -> 2                                                // 普通帧: 较低优先级
+            flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0 -> Proto.PRIORITY_IDR       // 关键帧: 最高优先级
+            flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0 -> Proto.PRIORITY_CONFIG // 配置帧: 中等优先级
+            else -> Proto.PRIORITY_PFRAME                                               // 普通帧: 较低优先级
         }
-        val msg = ByteArray(1 + 4 + len)
-        msg[0] = 1
+        val msg = ByteArray(Proto.HEADER_SIZE + len)
+        msg[0] = Proto.TYPE_VIDEO.toByte()
         // Big-endian, matching the receiver's parse. The sequence goes up even when the frame is
         // dropped below, so gaps show the receiver where loss happened.
         msg[1] = (videoSeq shr 24).toByte()
         msg[2] = (videoSeq shr 16).toByte()
         msg[3] = (videoSeq shr 8).toByte()
         msg[4] = videoSeq.toByte()
-        System.arraycopy(payload, 0, msg, 5, len)
+        System.arraycopy(payload, 0, msg, Proto.HEADER_SIZE, len)
         netHandler.post {
-            val depth = sendQueue.size
-            if (depth >= MAX_PENDING) {
+            if (sendQueue.size >= MAX_PENDING) {
                 when (priority) {
                     // A keyframe makes all older frames useless to the decoder, so the whole queue
                     // is discarded and the depth listener sees 0.
-                    0 -> {
+                    Proto.PRIORITY_IDR -> {
                         sendQueue.clear()
                         queueDepthListener?.invoke(0)
                     }
-                    1 -> if (!dropOldestPFrame()) dropOldestFrame()
+                    Proto.PRIORITY_CONFIG -> if (!dropOldestPFrame()) dropOldestFrame()
                     else -> {
                         // With only normal frames queued, the new one is dropped and a keyframe is
                         // requested so the picture can recover.
-                        if (sendQueue.any { it.priority != 2 }) dropOldestPFrame()
+                        if (sendQueue.any { it.priority != Proto.PRIORITY_PFRAME }) dropOldestPFrame()
                         else { requestKeyframeThrottled(); return@post }
                     }
                 }
@@ -323,7 +322,7 @@ class WsClient(private val listener: Listener) {
     }
 
     private fun requestKeyframeThrottled() {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         // The request fires at most once per 400 ms, however many frames are dropped.
         if (now - lastNeedKeyframeMs >= KEYFRAME_REQ_INTERVAL_MS) {
             lastNeedKeyframeMs = now
@@ -359,7 +358,7 @@ class WsClient(private val listener: Listener) {
     private fun dropOldestPFrame(): Boolean {
         val iter = sendQueue.iterator()
         while (iter.hasNext()) {
-            if (iter.next().priority == 2) { iter.remove(); return true }
+            if (iter.next().priority == Proto.PRIORITY_PFRAME) { iter.remove(); return true }
         }
         return false
     }
@@ -393,11 +392,8 @@ class WsClient(private val listener: Listener) {
     companion object {
         /** 服务端确定性关闭码(无房间) —— 不做自动重连 */
         const val CLOSE_NO_ROOM = 4001
-        const val FLAG_CODEC_CONFIG = 2
         private const val KEYFRAME_REQ_INTERVAL_MS = 400L
         private const val MAX_PENDING = 8
-        private const val MediaCodec_BUFFER_FLAG_CODEC_CONFIG = 2
-        private const val MediaCodec_BUFFER_FLAG_KEY_FRAME = 1
         private const val PING_INTERVAL_MS = 10000L
         private const val STALL_TIMEOUT_MS = 15000L
         private const val TAG = "WsClient"
