@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
@@ -113,7 +114,7 @@ class ViewerActivity : AppCompatActivity() {
                     // Lag callbacks closer together than 300 ms send one request. For example,
                     // callbacks at 0, 100, 200 and 300 ms send requests at 0 and 300 ms only.
                     lastLagKeyReqMs = now
-                    ws?.sendText(JSONObject().put("t", "keyframe"))
+                    ws?.sendText(JSONObject().put("t", Proto.Signal.KEYFRAME))
                 }
             },
         )
@@ -123,12 +124,12 @@ class ViewerActivity : AppCompatActivity() {
         decoder = dec
 
         // 立即索要一枚关键帧
-        ws?.sendText(JSONObject().put("t", "keyframe"))
+        ws?.sendText(JSONObject().put("t", Proto.Signal.KEYFRAME))
 
         if (audio == null) {
             // Outgoing mic audio is binary type 2, the same type onBinary routes to enqueueRemote.
             // Type 1 carries video.
-            val a = AudioDuplex(this) { buf, len -> ws?.sendBinary(2, buf, len) }
+            val a = AudioDuplex(this) { buf, len -> ws?.sendBinary(Proto.TYPE_AUDIO, buf, len) }
             a.setMicEnabled(micOn)
             a.start()
             audio = a
@@ -181,7 +182,7 @@ class ViewerActivity : AppCompatActivity() {
                             b.tvWaiting.text = "正在接收主持人画面…"
                         }
                         // 主持人回来后立刻索要关键帧
-                        ws?.sendText(JSONObject().put("t", "keyframe"))
+                        ws?.sendText(JSONObject().put("t", Proto.Signal.KEYFRAME))
                     }
                     "host_left" -> runOnUiThread {
                         if (ended) return@runOnUiThread
@@ -205,17 +206,17 @@ class ViewerActivity : AppCompatActivity() {
                         b.endedView.visibility = View.VISIBLE
                         b.tvStatus.text = "投屏已结束"
                     }
-                    "state" -> { }
+                    Proto.Signal.STATE -> { }
                 }
             }
             override fun onBinary(type: Int, data: ByteArray, offset: Int, len: Int, seq: Long) {
                 when (type) {
-                    1 -> decoder?.feed(data, offset, len, seq)
-                    2 -> audio?.enqueueRemote(data, offset, len)
+                    Proto.TYPE_VIDEO -> decoder?.feed(data, offset, len, seq)
+                    Proto.TYPE_AUDIO -> audio?.enqueueRemote(data, offset, len)
                 }
             }
         })
-        ws?.open(url, "viewer", roomCode)
+        ws?.open(url, Proto.ROLE_VIEWER, roomCode)
         // connectWs runs once, because startPipeline calls it only while ws is null. After this
         // the runnable reposts itself every 500 ms until onDestroy removes it. An invalid URL
         // returns before this point, so no stats are scheduled.
@@ -226,10 +227,10 @@ class ViewerActivity : AppCompatActivity() {
     private fun reportNetStats() {
         val dec = decoder ?: return
         // Counters reset on every call, so each report covers only the last period.
-        val (lossPct, recv) = dec.getAndResetLossRate()
+        val (lossRate, recv) = dec.getAndResetLossRate()
         // 该周期没收到数据则不上报
         if (recv == 0) return
-        ws?.sendText(JSONObject().put("t", "net_stats").put("loss", lossPct).put("recv", recv))
+        ws?.sendText(JSONObject().put("t", Proto.Signal.NET_STATS).put("loss", lossRate).put("recv", recv))
     }
 
     /**
@@ -241,7 +242,7 @@ class ViewerActivity : AppCompatActivity() {
     private fun toggleMic() {
         micOn = !micOn
         audio?.setMicEnabled(micOn)
-        ws?.sendText(JSONObject().put("t", "state").put("mic", micOn))
+        ws?.sendText(JSONObject().put("t", Proto.Signal.STATE).put("mic", micOn))
         b.btnViewerMic.setImageResource(if (micOn) R.drawable.ic_mic else R.drawable.ic_mic_off)
     }
 
@@ -266,7 +267,7 @@ class ViewerActivity : AppCompatActivity() {
         // is reassigned only when the size changes.
         if (lp.width != tw || lp.height != th) {
             lp.width = tw; lp.height = th
-            lp.gravity = android.view.Gravity.CENTER
+            lp.gravity = Gravity.CENTER
             b.surfaceView.layoutParams = lp
         }
     }
