@@ -72,7 +72,7 @@ class ScreenEncoder(
             if (released) return@post
             if (nw == width && nh == height) return@post
             try {
-                Log.i(TAG, "rotate: ${width}$height -> ${nw}$nh")
+                Log.i(TAG, "rotate: ${width}x$height -> ${nw}x$nh")
                 stopCodecOnly()
                 width = nw
                 height = nh
@@ -103,7 +103,7 @@ class ScreenEncoder(
             profile = profile.copy(frameRate = fps)
             try {
                 val params = Bundle()
-                params.putInt("frame-rate", fps)  // 尝试运行时更新（部分设备支持）
+                params.putInt(MediaFormat.KEY_FRAME_RATE, fps)  // 尝试运行时更新（部分设备支持）
                 codec?.setParameters(params)
                 Log.i(TAG, "frame rate target changed to ${fps}fps (live)")
             } catch (e: Exception) {
@@ -156,7 +156,7 @@ class ScreenEncoder(
                 surface, null, codecHandler
             )
             captureCreated = true
-            Log.i(TAG, "capture started: ${width}$height@${profile.frameRate}fps bitrate=${profile.bitrate/1000}kbps iInterval=${profile.iFrameInterval}")
+            Log.i(TAG, "capture started: ${width}x$height@${profile.frameRate}fps bitrate=${profile.bitrate/1000}kbps iInterval=${profile.iFrameInterval}")
         } catch (e: Exception) {
             Log.e(TAG, "encoder setup failed: ${e.message}", e)
             onFatal?.invoke()
@@ -171,7 +171,7 @@ class ScreenEncoder(
             setInteger(MediaFormat.KEY_FRAME_RATE, profile.frameRate)
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, profile.iFrameInterval.toInt())
             // API 30+ 支持浮点数精确控制IFrame间隔
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, profile.iFrameInterval)
             }
             setInteger(
@@ -182,12 +182,12 @@ class ScreenEncoder(
 
             // —— 低延迟编码配置 ——
             // KEY_LOW_LATENCY (API 30+): 开启低延迟模式
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             }
             // 请求在同步帧前附带参数头
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                setInteger("prepend-header-to-sync-frame", 1)
+                setInteger(MediaFormat.KEY_PREPEND_HEADER_TO_SYNC_FRAMES, 1)
             }
             setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
         }

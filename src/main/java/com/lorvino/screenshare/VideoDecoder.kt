@@ -105,7 +105,7 @@ class VideoDecoder(
                 setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC)
                 setInteger(MediaFormat.KEY_WIDTH, 1280)
                 setInteger(MediaFormat.KEY_HEIGHT, 720)
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
                 }
             }
