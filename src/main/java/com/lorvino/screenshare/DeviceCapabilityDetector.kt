@@ -201,12 +201,12 @@ class DeviceCapabilityDetector(private val context: Context) {
         // Example: 720x1280 at 60 fps gives 921600 * 60 * 0.07 = 3,870,720 bps, so max is at most
         // 5,806,080, min 1,161,216 and start 2,128,896. The Int product stays below overflow
         // because the edge is capped at 1280 and the rate at 90.
-        val initialBitrate = (encW * encH * targetFrameRate * bppFactor).toInt()
-        val maxBitrate = min(codec.maxBitrate, (initialBitrate * 1.5).toInt())
-        val minBitrate = (initialBitrate * 0.3).toInt().coerceAtLeast(500_000)
+        val estimatedBitrate = (encW * encH * targetFrameRate * bppFactor).toInt()
+        val maxBitrate = min(codec.maxBitrate, (estimatedBitrate * 1.5).toInt())
+        val minBitrate = (estimatedBitrate * 0.3).toInt().coerceAtLeast(500_000)
         // The start sits between min (0.3x) and max (1.5x) so rate control has room to move both
         // ways.
-        val startBitrate = (initialBitrate * 0.55).toInt()
+        val startBitrate = (estimatedBitrate * 0.55).toInt()
 
         return DeviceProfile(
             tier = tier,

@@ -4,8 +4,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import kotlin.collections.ArrayDeque
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * NetworkQualityMonitor
@@ -98,7 +96,7 @@ class NetworkQualityMonitor {
     fun onQueueDepth(depth: Int) {
         if (depth != queueDepth) {
             queueDepth = depth
-            notifyIfChanged()
+            notifyListener()
         }
     }
 
@@ -109,21 +107,21 @@ class NetworkQualityMonitor {
         // Jitter is the population standard deviation of the window. For example, 40 and 60 give a
         // mean of 50 and a jitter of 10.
         currentJitter = stdDev(rttWindow).toInt()
-        notifyIfChanged()
+        notifyListener()
     }
 
     private fun addLossSample(loss: Float) {
         lossWindow.addLast(loss)
         if (lossWindow.size > WINDOW_SIZE) lossWindow.removeFirst()
         currentLoss = lossWindow.average().toFloat()
-        notifyIfChanged()
+        notifyListener()
     }
 
     /**
      * Notifies on every call, even when nothing changed. It runs on the calling thread, and
      * listener exceptions are logged and swallowed.
      */
-    private fun notifyIfChanged() {
+    private fun notifyListener() {
         val stats = NetworkStats(
             rttMs = currentRtt,
             lossRate = currentLoss,

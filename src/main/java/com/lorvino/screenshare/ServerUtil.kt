@@ -11,8 +11,7 @@ object ServerUtil {
      * 返回 null 表示输入格式不合法。
      */
     private fun parse(input: String): Parts? {
-        val trimmed = input.trim()
-        var s = trimmed.trim(*charArrayOf('/')).trim()
+        var s = input.trim().trim('/').trim()
         if (s.isEmpty()) return null
 
         var ssl = false
@@ -29,7 +28,7 @@ object ServerUtil {
             s = s.substring(7)
         }
 
-        s = s.trim().trim(*charArrayOf('/')).trim()
+        s = s.trim().trim('/').trim()
         if (s.isEmpty()) return null
         val slash = s.indexOf('/')
         val host: String
@@ -40,7 +39,7 @@ object ServerUtil {
         } else {
             host = s.substring(0, slash)
             val rest = s.substring(slash + 1)
-            path = "/" + rest.trim(*charArrayOf('/')) + "/"
+            path = "/" + rest.trim('/') + "/"
         }
         if (host.isEmpty()) return null
 
