@@ -392,6 +392,7 @@ class WsClient(private val listener: Listener) {
     companion object {
         /** 服务端确定性关闭码(无房间) —— 不做自动重连 */
         const val CLOSE_NO_ROOM = 4001
+        const val FLAG_CODEC_CONFIG = 2
         private const val KEYFRAME_REQ_INTERVAL_MS = 400L
         private const val MAX_PENDING = 8
         private const val PING_INTERVAL_MS = 10000L
